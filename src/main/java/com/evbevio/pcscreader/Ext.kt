@@ -43,8 +43,9 @@ fun Int.toHexString(): String {
 fun String.addHexValue(value: Long): String {
     val n1 = BigInteger(this, 16)
     val n2 = BigInteger.valueOf(value)
-    // Output is lowercase and padded to even length, e.g. "ff" plus 1 gives "100", then "0100".
-    return (n1 + n2).toString(16).paddingHexString()
+    // Output is lowercase, keeps the input's leading zeros (so an 8-byte SSC stays 16 characters)
+    // and is padded to even length, e.g. "ff" plus 1 gives "100", then "0100".
+    return (n1 + n2).toString(16).padStart(this.length, '0').paddingHexString()
 }
 
 /**

@@ -292,7 +292,7 @@ object PCSCUtils {
         // The value and the counter are joined as text, so the value must be written in the same
         // character form as the counter.
         val secretData = value + secretKey
-        val sha1 = encryptionSHA1(secretData, 16)
+        val sha1 = secretData.encryptionSHA1(16)
         // Keeps the first 32 characters of the digest. A shorter digest string throws
         // StringIndexOutOfBoundsException.
         return sha1.substring(0, 32)
@@ -306,7 +306,7 @@ object PCSCUtils {
         // Same derivation as getKEnc, with the counter 00000002 instead.
         val secretKey = "00000002"
         val secretData = value + secretKey
-        val sha1 = encryptionSHA1(secretData, 16)
+        val sha1 = secretData.encryptionSHA1(16)
         return sha1.substring(0, 32)
     }
 
