@@ -71,7 +71,9 @@ class SmartCardManagerTest {
         val card = Files.createTempDirectory("card").toFile()
         sampleCard.copyRecursively(card, overwrite = true)
         insert(card)
-        assertTrue(card.renameTo(File(card.path + ".out")))
+        val out = File(card.path + ".out")
+        assertTrue(card.renameTo(out))
         assertTrue(disconnected.await(5, TimeUnit.SECONDS))
+        out.deleteRecursively()
     }
 }
