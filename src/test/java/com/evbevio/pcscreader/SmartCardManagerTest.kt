@@ -67,6 +67,17 @@ class SmartCardManagerTest {
     }
 
     @Test
+    fun aShortDocumentNumberOpensTheChip() {
+        val card = Files.createTempDirectory("card").toFile()
+        sampleCard.copyRecursively(card, overwrite = true)
+        val mrz = "P<UTOSTERLING<<MARGARET<ANN<<<<<<<<<<<<<<<<<\nAB1234<<<1UTO8503172F3209158<<<<<<<<<<<<<<08"
+        File(card, "mrz").writeText(mrz)
+        insert(card)
+        assertTrue(manager.initCard(mrz))
+        card.deleteRecursively()
+    }
+
+    @Test
     fun takingTheCardOutIsHeard() {
         val card = Files.createTempDirectory("card").toFile()
         sampleCard.copyRecursively(card, overwrite = true)

@@ -151,15 +151,17 @@ object EF {
             && value.contains("5C", ignoreCase = true)
         ) {
             var flagListValue = ""
-            var index = value.indexOf("5C")
+            // The search starts after the outer tag and its length, which may itself be 5C.
+            var index = value.indexOf("5C", ApduCommand.parsingApduLength(value).header * 2)
             if (index != -1) {
                 flagListValue = getValueFromApduData(index, value, "5C".length / 2)
                 Timber.d("flag list is $flagListValue")
             }
             // The tag list itself holds tag bytes such as 5F0E. It is cut out first so that later
-            // indexOf searches cannot land inside it. If no list was found, flagListValue stays ""
+            // indexOf searches cannot land inside it; only its first occurrence goes, so a list of
+            // one tag leaves that element's own tag. If no list was found, flagListValue stays ""
             // and the string is left as it was.
-            val newValue = value.replace(flagListValue, "")
+            val newValue = value.replaceFirst(flagListValue, "")
             index = newValue.indexOf("5F0E")
             if (index != -1) {
                 val name = getValueFromApduData(index, newValue, "5F0E".length / 2)
@@ -234,13 +236,14 @@ object EF {
             && value.contains("5C", ignoreCase = false)
         ) {
             var flagListValue = ""
-            var index = value.indexOf("5C")
+            // The search starts after the outer tag and its length, which may itself be 5C.
+            var index = value.indexOf("5C", ApduCommand.parsingApduLength(value).header * 2)
             if (index != -1) {
                 flagListValue = getValueFromApduData(index, value, "5C".length / 2)
                 Timber.d("flag list is $flagListValue")
             }
 
-            val newValue = value.replace(flagListValue, "")
+            val newValue = value.replaceFirst(flagListValue, "")
             index = newValue.indexOf("5F26")
             if (index != -1) {
                 val date = getValueFromApduData(index, newValue, "5F26".length / 2)

@@ -1,9 +1,10 @@
 package com.evbevio.pcscreader.apdu
 
 /**
- * Fields default to empty strings, so any field left unset adds nothing to mRZInfo. mRZInfo joins
- * the number, birth date and expiry with their check digits, then removes every run of '<',
- * including runs inside the number.
+ * Fields default to empty strings, so any field left unset adds nothing to mRZInfo, and without a
+ * number it is empty. mRZInfo joins the number, birth date and expiry with their check digits; a
+ * number shorter than 9 characters is padded with '<' as in the MRZ, and the '<' that stands in
+ * the check digit's place after a longer TD1 or TD2 number, which ends with its own, is dropped.
  */
 data class PassportInfo(
     var passType: String = "",//DG1  证件类型
@@ -34,9 +35,10 @@ data class PassportInfo(
 ) {
 
     /**
-     * MRZ: 证件编号+证件编号校验码+出生日+出生日校验码+有效期+有效期校验码，去掉填充符 <
+     * MRZ: 证件编号+证件编号校验码+出生日+出生日校验码+有效期+有效期校验码，证件编号不足 9 位时保留填充符 <
      */
     val mRZInfo: String
-        get() = "$passNumber$numberCheck$birthday$birthdayCheck$dueDate$dueCheck".replace("<+".toRegex(), "")
+        get() = if (passNumber.isEmpty()) "" else "${passNumber.padEnd(9, '<')}$numberCheck".removeSuffix("<") +
+                "$birthday$birthdayCheck$dueDate$dueCheck"
 
 }

@@ -8,5 +8,5 @@ enum class  ConnectMode(val value: Int) {
     // 独占模式
     PRIVATE(1),
     // 共享模式
-    PUBLIC(3)
+    PUBLIC(2)
 }

@@ -47,6 +47,9 @@ class ParsingTest {
         val info = PCSCUtils.getPassportInfo("I<UTOD23145890<AB12<<<<<<<<<<<\n7408122F1204159UTO<<<<<<<<<<<6\nERIKSSON<<ANNA<MARIA<<<<<<<<<<")
         assertEquals(listOf("I<", "UTO", "ERIKSSON ANNA MARIA ", "D23145890AB12", "<", "UTO", "740812", "F", "120415", "9", "6"),
             with(info) { listOf(passType, issueAgency, otherName, passNumber, numberCheck, country, birthday, gender, dueDate, dueCheck, compositeCheckDigit) })
+        assertEquals("D23145890AB12" + "7408122" + "1204159", info.mRZInfo)
+        val short = PCSCUtils.getPassportInfo("I<UTOAB1234<<<1<<<<<<<<<<<<<<<\n7408122F1204159UTO<<<<<<<<<<<6\nERIKSSON<<ANNA<MARIA<<<<<<<<<<")
+        assertEquals("AB1234<<<1" + "7408122" + "1204159", short.mRZInfo)
     }
 
     @Test
@@ -67,5 +70,11 @@ class ParsingTest {
         assertEquals(listOf("STERLING<<MARGARET", "STERLINGMAGGIE", "A123", "19850317", "HARBOUR CITY", "12 LANTERN ROAD", "PASSPORT OFFICE", "20220916"),
             with(info) { listOf(fullName, otherName, personalNumber, yearMonthDay, placeBirth, permanentAddress, issueAgency, issueDate) })
         assertEquals(PassportInfo(), EF.parsingDG11(tlv("6C", dg11.substring(2)), PassportInfo()))
+        // A tag list of one tag, in data groups of 92 (0x5C) bytes
+        val name = "STERLING<<MARGARET".padEnd(85, '<')
+        val agency = "PASSPORT OFFICE".padEnd(85, ' ')
+        val one = EF.parsingDG12(tlv("6C", tlv("5C", "5F19") + tlv("5F19", agency.ascii())),
+            EF.parsingDG11(tlv("6B", tlv("5C", "5F0E") + tlv("5F0E", name.ascii())), PassportInfo()))
+        assertEquals(name to agency, one.fullName to one.issueAgency)
     }
 }
