@@ -10,6 +10,7 @@ import com.evbevio.pcscreader.encryption.encryptionMac
 import com.evbevio.pcscreader.encryption.encryptionSHA1
 import java.security.SecureRandom
 import java.util.Locale
+import javax.crypto.Cipher
 import timber.log.Timber
 
 /**
@@ -108,8 +109,8 @@ object ApduCommand {
             return false
         }
 
-        if (!registerApdu(sendApdu)) {
-            Timber.e("RegisterApdu failed.")
+        if (!selectApplication(sendApdu)) {
+            Timber.e("SelectApplication failed.")
             return false
         }
 
@@ -213,21 +214,21 @@ object ApduCommand {
     }
 
     /**
-     * 向 IC 发出 RegisterApdu
+     * 向 IC 发出 SelectApplication
      * SELECT FILE,选电子护照专用的应用 (AID:A0000002471001)
      */
-    private fun registerApdu(sendApdu: (String) -> String): Boolean {
+    private fun selectApplication(sendApdu: (String) -> String): Boolean {
         val data = "A0000002471001"
         val command =
             formatApduCommand(
-                INS_SELECT_FILE = INS_SELECT_FILE,
+                INS = INS_SELECT_FILE,
                 P1 = 0x04,
                 P2 = 0x00,
                 data = data
             )
 
         val responseAPDU = ResponseAPDU(sendApdu(command))
-        Timber.d("registerApdu result is $responseAPDU")
+        Timber.d("selectApplication result is $responseAPDU")
 
         return responseAPDU.isSuccess()
     }
@@ -238,7 +239,7 @@ object ApduCommand {
      */
     private fun getChallenge(sendApdu: (String) -> String): String {
         // Le 8 asks for the 8-byte RND.IC.
-        val command = formatApduCommand(INS_SELECT_FILE = INS_GET_CHALLENGE, Le = 0x08)
+        val command = formatApduCommand(INS = INS_GET_CHALLENGE, Le = 0x08)
         val responseAPDU = ResponseAPDU(sendApdu(command))
         Timber.d("getChallenge result is $responseAPDU")
 
@@ -290,7 +291,7 @@ object ApduCommand {
         // S is 8 + 8 + 16 = 32 bytes, so E.IFD is 64 hex chars and M.IFD 16, giving 40 bytes of
         // data and Le 0x28, the same size as the reply that is split below.
         val apduCommand = formatApduCommand(
-            INS_SELECT_FILE = INS_EXTERNAL_AUTHENTICATE,
+            INS = INS_EXTERNAL_AUTHENTICATE,
             data = cmdData,
             Le = cmdData.length / 2
         )
@@ -308,9 +309,9 @@ object ApduCommand {
          * 并把 MAC 运算结果和 M.IC 比较。相等时为验证通过，否则认证 NG
          */
         val macVerify = responseAPDU.data.substring(0, 64).encryptionMac(kMac)
-        val solutionVerify = responseAPDU.data.substring(64, 80)
-        val verifyResult = solutionVerify.equals(macVerify, true)
-        Timber.d("macVerify and apdu RND.IC is $macVerify $solutionVerify result is $verifyResult")
+        val mIc = responseAPDU.data.substring(64, 80)
+        val verifyResult = mIc.equals(macVerify, true)
+        Timber.d("macVerify and apdu M.IC is $macVerify $mIc result is $verifyResult")
 
         if (!verifyResult) {
             Timber.e("External authenticate failed, message authentication code don't match.")
@@ -329,7 +330,7 @@ object ApduCommand {
 
         // Decrypted E.IC is RND.IC + RND.IFD + K.IC, so chars 32–64 are the last 16 bytes, which
         // is K.IC.
-        val kIc = responseAPDU.data.substring(0, 64).encryption3DESCBC(kEnc, 2)
+        val kIc = responseAPDU.data.substring(0, 64).encryption3DESCBC(kEnc, Cipher.DECRYPT_MODE)
             .substring(32, 64)
 
         // K.IFD and K.IC are both 16 bytes, so the session seed is also 16 bytes.
@@ -368,7 +369,7 @@ object ApduCommand {
     fun selectFile(id: Int, sendApdu: (String) -> String): Boolean {
         /** CLA 0x0C 表示使用安全报文 */
         /** INS 指令类 */
-        val INS = 0xA4
+        val INS = INS_SELECT_FILE
         /** P1 选择标志符 */
         val P1 = 0x02
         /** P2 要求输出格式 */
@@ -426,7 +427,7 @@ object ApduCommand {
 
         val protectedApdu = formatApduCommand(
             CLA = 0x0C,
-            INS_SELECT_FILE = INS,
+            INS = INS,
             P1 = P1,
             P2 = P2,
             data = do87 + do8e
@@ -448,7 +449,7 @@ object ApduCommand {
         val k = ssc + DEFAULT_DO99
         val cck = k.encryptionMac(kSMac)
         val verifyResult = rApdu.DO8EValue.equals(cck, true)
-        Timber.d("CC’ and RAPDU DO8E ${cck } rApdu.getDO8EData ${rApdu.DO8EValue} result is $verifyResult")
+        Timber.d("CC’ and RAPDU DO8E $cck rApdu.getDO8EData ${rApdu.DO8EValue} result is $verifyResult")
         return verifyResult
     }
 
@@ -459,7 +460,7 @@ object ApduCommand {
      */
 
     fun readingBinary(start: Int, length: Int, sendApdu: (String) -> String): String {
-        val INS = 0xB0
+        val INS = INS_READ_BINARY
         // P1 holds the high byte of the offset and P2 the low byte. Offsets stay below 0x8000
         // because a set top bit in P1 changes its meaning.
         val P1 = (start shr 8)
@@ -484,7 +485,7 @@ object ApduCommand {
 
         val protectedApdu = formatApduCommand(
             CLA = 0x0C,
-            INS_SELECT_FILE = INS,
+            INS = INS,
             P1 = P1,
             P2 = P2,
             data = do97 + do8e,
@@ -514,7 +515,7 @@ object ApduCommand {
 
         Timber.d("parsing data from D087 ${responseAPDU.DO87Value}")
         val data = responseAPDU.DO87Value.encryption3DESCBC(
-            kSEnc, 2
+            kSEnc, Cipher.DECRYPT_MODE
         )
 
         // The decrypted block still has padding, so only the first length bytes are kept. For
@@ -537,7 +538,7 @@ object ApduCommand {
     /**
      * 格式化 Apdu 命令
      * @param CLA Type of command, of size 1 byte.
-     * @param INS_SELECT_FILE Command instruction code, of size 1 byte.
+     * @param INS Command instruction code, of size 1 byte.
      * @param P1 Instruction parameter 1, of size 1 byte.
      * @param P2 Instruction parameter 2, of size 1 byte.
      * @param data Data, whose size is indicated by Nc.
@@ -545,7 +546,7 @@ object ApduCommand {
      */
     private fun formatApduCommand(
         CLA: Int = 0x00,
-        INS_SELECT_FILE: Int,
+        INS: Int,
         P1: Int = 0x00,
         P2: Int = 0x00,
         data: String = "",
@@ -555,7 +556,7 @@ object ApduCommand {
         val apdu = StringBuffer()
 
         apdu.append(CLA.toHexString())
-        apdu.append(INS_SELECT_FILE.toHexString())
+        apdu.append(INS.toHexString())
         apdu.append(P1.toHexString())
         apdu.append(P2.toHexString())
 
@@ -577,49 +578,49 @@ object ApduCommand {
     /**
      * 解析 APDU 字符串，获取响应长度
      * @param data 响应 APDU 16 进制字符串
-     * @param checkDigit 长度字段的起始字节位置，默认为 1
+     * @param tagLength 标签的字节数，即长度字段的起始字节位置，默认为 1
      * @see APDULength
      */
     fun parsingApduLength(
         data: String,
-        checkDigit: Int = 1
+        tagLength: Int = 1
     ): APDULength {
 
         if (data.isEmpty() || data.length < 4) {
             return APDULength(0, 0, 0)
         }
 
-        var time = checkDigit
-        // The length field follows checkDigit bytes, and character offsets are twice the byte
+        var offset = tagLength
+        // The length field follows tagLength bytes, and character offsets are twice the byte
         // offsets.
-        var len = data.substringWithLength(time * 2, 2).toInt(16)
-        time++
+        var len = data.substringWithLength(offset * 2, 2).toInt(16)
+        offset++
 
         /* 确定实际数据域的大小 */
         if (len >= 0x80) {
             if (len == 0x81 && data.length >= 6) {
                 len = data.substringWithLength(
-                    time * 2,
+                    offset * 2,
                     2
                 ).toInt(16)
-                time++
+                offset++
 
             } else if (data.length >= 8) {
                 len = data.substringWithLength(
-                    time * 2,
+                    offset * 2,
                     2
                 ).toInt(16) * 256 + data.substringWithLength(
-                    (time + 1) * 2,
+                    (offset + 1) * 2,
                     2
                 ).toInt(16)
-                time += 2
+                offset += 2
             }
         }
 
         // All three values are byte counts. For example, "870901…" gives total 11, header 2 and
         // data 9.
         return APDULength(
-            len + time, time, len
+            len + offset, offset, len
         )
     }
 
