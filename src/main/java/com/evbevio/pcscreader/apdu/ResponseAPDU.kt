@@ -4,7 +4,7 @@ package com.evbevio.pcscreader.apdu
  * Only apdu takes part in equals and hashCode. The parsed fields are declared in the body, so they
  * are excluded.
  */
-data class ResponseAPDU constructor(private val apdu: String?) {
+data class ResponseAPDU(private val apdu: String?) {
 
     var DO87: String = ""
         private set
@@ -80,13 +80,13 @@ data class ResponseAPDU constructor(private val apdu: String?) {
         if (dataLength > 0) {
             var position = 0
             while (position < length - APDU_SW_LENGTH) {
-                val ret = formatResponseAPDU(data.substring(position))
+                val tlvLength = parsingTLV(data.substring(position))
                 // An unknown tag or a declared length longer than the remaining text stops the
                 // walk. Objects after that point stay empty.
-                if (ret == -1) {
+                if (tlvLength == -1) {
                     return
                 }
-                position += ret
+                position += tlvLength
             }
         }
     }
@@ -96,7 +96,7 @@ data class ResponseAPDU constructor(private val apdu: String?) {
      * @param data 数据
      * @return 返回一对TLV的长度
      */
-    private fun formatResponseAPDU(data: String): Int {
+    private fun parsingTLV(data: String): Int {
         if (data.isEmpty()) return -1
         val tag = data.substring(0, 2)
         val apduLength = ApduCommand.parsingApduLength(data)
@@ -108,7 +108,7 @@ data class ResponseAPDU constructor(private val apdu: String?) {
             /**
              * 87: Padding-content indicator byte followed by cryptogram
              */
-            "87" -> {
+            ApduCommand.PREFIX_DO87 -> {
                 DO87 = data.substring(0, apduLength.total * 2)
                 // Skips the header plus one more byte, the padding-content indicator, so DO87Value
                 // holds only the cryptogram.
@@ -117,7 +117,7 @@ data class ResponseAPDU constructor(private val apdu: String?) {
             /**
              * 99: Status Bytes
              */
-            "99" -> {
+            ApduCommand.PREFIX_DO99 -> {
                 DO99 = data.substring(0, apduLength.total * 2)
                 // With header 2 and total 4, "99029000" gives DO99Value "9000". A repeated tag
                 // overwrites the earlier value.
@@ -127,7 +127,7 @@ data class ResponseAPDU constructor(private val apdu: String?) {
              * 8E: Authentication code
              * 认证码, 表示是安全数据
              */
-            "8E" -> {
+            ApduCommand.PREFIX_DO8E -> {
                 DO8E = data.substring(0, apduLength.total * 2)
                 DO8EValue = DO8E.substring(apduLength.header * 2, apduLength.total * 2)
             }
