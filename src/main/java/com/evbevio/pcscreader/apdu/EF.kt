@@ -3,6 +3,31 @@ package com.evbevio.pcscreader.apdu
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
+import com.evbevio.pcscreader.apdu.SpecificationMarks.ADDITIONAL_DOCUMENTS_INFORMATION
+import com.evbevio.pcscreader.apdu.SpecificationMarks.ADDITIONAL_PERSONAL_INFORMATION
+import com.evbevio.pcscreader.apdu.SpecificationMarks.ADDRESS
+import com.evbevio.pcscreader.apdu.SpecificationMarks.BIOMETRIC_DATA_GROUPING
+import com.evbevio.pcscreader.apdu.SpecificationMarks.BIOMETRIC_DATA_GROUPING_ENCRYPTION
+import com.evbevio.pcscreader.apdu.SpecificationMarks.BIOMETRIC_INFORMATION_GROUP_TEMPLATE
+import com.evbevio.pcscreader.apdu.SpecificationMarks.BIOMETRIC_INFORMATION_TEMPLATE
+import com.evbevio.pcscreader.apdu.SpecificationMarks.COMMON_DATA_ELEMENTS
+import com.evbevio.pcscreader.apdu.SpecificationMarks.FACIAL_BIOMETRIC_DATA_TEMPLATES
+import com.evbevio.pcscreader.apdu.SpecificationMarks.FLAG_LIST
+import com.evbevio.pcscreader.apdu.SpecificationMarks.FULL_NAME_NATIONAL_CHARACTER
+import com.evbevio.pcscreader.apdu.SpecificationMarks.ISSUE_DATE
+import com.evbevio.pcscreader.apdu.SpecificationMarks.ISSUING_AGENCY
+import com.evbevio.pcscreader.apdu.SpecificationMarks.JOB
+import com.evbevio.pcscreader.apdu.SpecificationMarks.JOB_TITLE
+import com.evbevio.pcscreader.apdu.SpecificationMarks.LDS_VERSION
+import com.evbevio.pcscreader.apdu.SpecificationMarks.MACHINE_READABLE_ZONE_DATA
+import com.evbevio.pcscreader.apdu.SpecificationMarks.MACHINE_READABLE_ZONE_DATA_TEMPLATES
+import com.evbevio.pcscreader.apdu.SpecificationMarks.OTHER_NAME
+import com.evbevio.pcscreader.apdu.SpecificationMarks.PERSONAL_NUMBER
+import com.evbevio.pcscreader.apdu.SpecificationMarks.PERSONAL_RESUME
+import com.evbevio.pcscreader.apdu.SpecificationMarks.PHONE_NUMBER
+import com.evbevio.pcscreader.apdu.SpecificationMarks.PLACE_BIRTH
+import com.evbevio.pcscreader.apdu.SpecificationMarks.UNICODE_VERSION
+import com.evbevio.pcscreader.apdu.SpecificationMarks.YEAR_MONTH_DAY
 import com.gemalto.jp2.JP2Decoder
 import com.evbevio.pcscreader.hexDecodeToString
 import com.evbevio.pcscreader.toHexByteArray
@@ -54,28 +79,28 @@ object EF {
     fun parsingCOM(value: String): COMInfo? {
         // A tag that is absent leaves the default "" in that field. The outer check makes sure all
         // three tags appear before any field is read.
-        if (value.isNotEmpty() && value.startsWith("60")
-            && value.contains("5F01", ignoreCase = true)
-            && value.contains("5F36", ignoreCase = true)
-            && value.contains("5C", ignoreCase = true)
+        if (value.isNotEmpty() && value.startsWith(COMMON_DATA_ELEMENTS)
+            && value.contains(LDS_VERSION, ignoreCase = true)
+            && value.contains(UNICODE_VERSION, ignoreCase = true)
+            && value.contains(FLAG_LIST, ignoreCase = true)
         ) {
             val com = COMInfo()
-            var index = value.indexOf("5F01")
+            var index = value.indexOf(LDS_VERSION)
             if (index != -1) {
                 // The third argument is the tag size in bytes. "5F01" is 4 hex characters, so it
                 // is 2 bytes.
                 com.ldsVersion =
-                    getValueFromApduData(index, value, "5F01".length / 2)
+                    getValueFromApduData(index, value, LDS_VERSION.length / 2)
             }
-            index = value.indexOf("5F36")
+            index = value.indexOf(UNICODE_VERSION)
             if (index != -1) {
                 com.unicodeVersion =
-                    getValueFromApduData(index, value, "5F36".length / 2)
+                    getValueFromApduData(index, value, UNICODE_VERSION.length / 2)
             }
-            index = value.indexOf("5C")
+            index = value.indexOf(FLAG_LIST)
             if (index != -1) {
                 com.flagList =
-                    getValueFromApduData(index, value, "5C".length / 2)
+                    getValueFromApduData(index, value, FLAG_LIST.length / 2)
             }
             return com
         }
@@ -85,14 +110,14 @@ object EF {
     // DG1 0x101
     fun parsingDG1(value: String): String {
         // Every failure path returns "", never null.
-        if (value.isNotEmpty() && value.startsWith("61")
-            && value.contains("5F1F", ignoreCase = true)
+        if (value.isNotEmpty() && value.startsWith(MACHINE_READABLE_ZONE_DATA_TEMPLATES)
+            && value.contains(MACHINE_READABLE_ZONE_DATA, ignoreCase = true)
         ) {
-            val index = value.indexOf("5F1F")
+            val index = value.indexOf(MACHINE_READABLE_ZONE_DATA)
             if (index == -1) {
                 return ""
             } else {
-                val mrzInfo = getValueFromApduData(index, value, "5F1F".length / 2)
+                val mrzInfo = getValueFromApduData(index, value, MACHINE_READABLE_ZONE_DATA.length / 2)
                 return mrzInfo.hexDecodeToString()
             }
         }
@@ -101,11 +126,11 @@ object EF {
 
     // DG2 0x102 face image
     fun parsingDG2(value: String): Bitmap? {
-        if (value.isNotEmpty() && value.startsWith("75")
-            && value.contains("7F61", ignoreCase = true)
-            && (value.contains("7F60", ignoreCase = true) || value.contains("5F2E", ignoreCase = true) || value.contains(
-                "7F2E", ignoreCase = true
-            ))
+        if (value.isNotEmpty() && value.startsWith(FACIAL_BIOMETRIC_DATA_TEMPLATES)
+            && value.contains(BIOMETRIC_INFORMATION_GROUP_TEMPLATE, ignoreCase = true)
+            && (value.contains(BIOMETRIC_INFORMATION_TEMPLATE, ignoreCase = true)
+                    || value.contains(BIOMETRIC_DATA_GROUPING, ignoreCase = true)
+                    || value.contains(BIOMETRIC_DATA_GROUPING_ENCRYPTION, ignoreCase = true))
         ) {
             // JPEG is checked first, then J2K, then JP2. If the data holds more than one
             // signature, the earlier kind in this order wins, even when it sits later in the data.
@@ -147,14 +172,14 @@ object EF {
     fun parsingDG11(value: String, passportInfo: PassportInfo): PassportInfo {
         // If the checks fail, passportInfo is returned with no field changed. Found fields are
         // written into the passed object, which is also returned.
-        if (value.isNotEmpty() && value.startsWith("6B")
-            && value.contains("5C", ignoreCase = true)
+        if (value.isNotEmpty() && value.startsWith(ADDITIONAL_PERSONAL_INFORMATION)
+            && value.contains(FLAG_LIST, ignoreCase = true)
         ) {
             var flagListValue = ""
             // The search starts after the outer tag and its length, which may itself be 5C.
-            var index = value.indexOf("5C", ApduCommand.parsingApduLength(value).header * 2)
+            var index = value.indexOf(FLAG_LIST, ApduCommand.parsingApduLength(value).header * 2)
             if (index != -1) {
-                flagListValue = getValueFromApduData(index, value, "5C".length / 2)
+                flagListValue = getValueFromApduData(index, value, FLAG_LIST.length / 2)
                 Timber.d("flag list is $flagListValue")
             }
             // The tag list itself holds tag bytes such as 5F0E. It is cut out first so that later
@@ -162,65 +187,65 @@ object EF {
             // one tag leaves that element's own tag. If no list was found, flagListValue stays ""
             // and the string is left as it was.
             val newValue = value.replaceFirst(flagListValue, "")
-            index = newValue.indexOf("5F0E")
+            index = newValue.indexOf(FULL_NAME_NATIONAL_CHARACTER)
             if (index != -1) {
-                val name = getValueFromApduData(index, newValue, "5F0E".length / 2)
+                val name = getValueFromApduData(index, newValue, FULL_NAME_NATIONAL_CHARACTER.length / 2)
                     .hexDecodeToString()
                 passportInfo.fullName = name
             }
-            index = newValue.indexOf("5F0F")
+            index = newValue.indexOf(OTHER_NAME)
             if (index != -1) {
-                val otherName = getValueFromApduData(index, newValue, "5F0F".length / 2)
+                val otherName = getValueFromApduData(index, newValue, OTHER_NAME.length / 2)
                     .hexDecodeToString().replace("<+".toRegex(), "")
                 passportInfo.otherName = otherName
             }
-            index = newValue.indexOf("5F10")
+            index = newValue.indexOf(PERSONAL_NUMBER)
             if (index != -1) {
-                val personalNumber = getValueFromApduData(index, newValue, "5F10".length / 2)
+                val personalNumber = getValueFromApduData(index, newValue, PERSONAL_NUMBER.length / 2)
                     .hexDecodeToString()
                 passportInfo.personalNumber = personalNumber
             }
-            index = newValue.indexOf("5F2B")
+            index = newValue.indexOf(YEAR_MONTH_DAY)
             if (index != -1) {
-                val date = getValueFromApduData(index, newValue, "5F2B".length / 2)
+                val date = getValueFromApduData(index, newValue, YEAR_MONTH_DAY.length / 2)
                     .hexDecodeToString()
                 passportInfo.yearMonthDay = date
             }
-            index = newValue.indexOf("5F11")
+            index = newValue.indexOf(PLACE_BIRTH)
             if (index != -1) {
-                val placeBirth = getValueFromApduData(index, newValue, "5F11".length / 2)
+                val placeBirth = getValueFromApduData(index, newValue, PLACE_BIRTH.length / 2)
                     .hexDecodeToString()
                 passportInfo.placeBirth = placeBirth
             }
-            index = newValue.indexOf("5F42")
+            index = newValue.indexOf(ADDRESS)
             if (index != -1) {
-                val permanentAddress = getValueFromApduData(index, newValue, "5F42".length / 2)
+                val permanentAddress = getValueFromApduData(index, newValue, ADDRESS.length / 2)
                     .hexDecodeToString()
                 passportInfo.permanentAddress = permanentAddress
             }
-            index = newValue.indexOf("5F12")
+            index = newValue.indexOf(PHONE_NUMBER)
             if (index != -1) {
-                val phoneNumber = getValueFromApduData(index, newValue, "5F12".length / 2)
+                val phoneNumber = getValueFromApduData(index, newValue, PHONE_NUMBER.length / 2)
                     .hexDecodeToString()
                 passportInfo.phoneNumber = phoneNumber
             }
-            index = newValue.indexOf("5F13")
+            index = newValue.indexOf(JOB)
             if (index != -1) {
-                val job = getValueFromApduData(index, newValue, "5F13".length / 2)
+                val job = getValueFromApduData(index, newValue, JOB.length / 2)
                     .hexDecodeToString()
                 passportInfo.job = job
             }
-            index = newValue.indexOf("5F14")
+            index = newValue.indexOf(JOB_TITLE)
             if (index != -1) {
                 val jobTitle =
-                    getValueFromApduData(index, newValue, "5F14".length / 2).hexDecodeToString()
+                    getValueFromApduData(index, newValue, JOB_TITLE.length / 2).hexDecodeToString()
                 passportInfo.jobTitle = jobTitle
             }
-            index = newValue.indexOf("5F15")
+            index = newValue.indexOf(PERSONAL_RESUME)
             if (index != -1) {
-                val tag5f15Value = getValueFromApduData(index, newValue, "5F15".length / 2)
+                val personalResume = getValueFromApduData(index, newValue, PERSONAL_RESUME.length / 2)
                     .hexDecodeToString()
-                passportInfo.personalResume = tag5f15Value
+                passportInfo.personalResume = personalResume
             }
 
             return passportInfo
@@ -232,30 +257,30 @@ object EF {
     fun parsingDG12(value: String, passportInfo: PassportInfo): PassportInfo {
         // Unlike the other parsers, this one only needs "6C" somewhere in the input, not at its
         // start.
-        if (value.isNotEmpty() && value.contains("6C", ignoreCase = false)
-            && value.contains("5C", ignoreCase = false)
+        if (value.isNotEmpty() && value.contains(ADDITIONAL_DOCUMENTS_INFORMATION, ignoreCase = false)
+            && value.contains(FLAG_LIST, ignoreCase = false)
         ) {
             var flagListValue = ""
             // The search starts after the outer tag and its length, which may itself be 5C.
-            var index = value.indexOf("5C", ApduCommand.parsingApduLength(value).header * 2)
+            var index = value.indexOf(FLAG_LIST, ApduCommand.parsingApduLength(value).header * 2)
             if (index != -1) {
-                flagListValue = getValueFromApduData(index, value, "5C".length / 2)
+                flagListValue = getValueFromApduData(index, value, FLAG_LIST.length / 2)
                 Timber.d("flag list is $flagListValue")
             }
 
             val newValue = value.replaceFirst(flagListValue, "")
-            index = newValue.indexOf("5F26")
+            index = newValue.indexOf(ISSUE_DATE)
             if (index != -1) {
-                val date = getValueFromApduData(index, newValue, "5F26".length / 2)
+                val date = getValueFromApduData(index, newValue, ISSUE_DATE.length / 2)
                     .hexDecodeToString()
                 passportInfo.issueDate = date
             }
 
-            index = newValue.indexOf("5F19")
+            index = newValue.indexOf(ISSUING_AGENCY)
             if (index != -1) {
-                val tag5f19Value = getValueFromApduData(index, newValue, "5F19".length / 2)
+                val issueAgency = getValueFromApduData(index, newValue, ISSUING_AGENCY.length / 2)
                     .hexDecodeToString()
-                passportInfo.issueAgency = tag5f19Value
+                passportInfo.issueAgency = issueAgency
             }
             return passportInfo
         }
@@ -267,17 +292,17 @@ object EF {
      *
      * @param index Tag的起始位置
      * @param data  完整的APDU返回信息
-     * @param len   APDU中Tag的长度，默认为1
+     * @param tagLength APDU中Tag的长度，默认为1
      */
-    private fun getValueFromApduData(index: Int, data: String, len: Int = 0x01): String {
+    private fun getValueFromApduData(index: Int, data: String, tagLength: Int = 0x01): String {
         // 输入数据为空，或者字符串长度小于index直接返回
         if (data.isEmpty() || data.length < index) return ""
         // The length header is read from the tag position onward, so the returned offsets are
         // relative to index.
-        val tempStr = data.substring(index)
+        val tlv = data.substring(index)
         // 解析数据的长度
         val dataLength =
-            ApduCommand.parsingApduLength(tempStr, len)
+            ApduCommand.parsingApduLength(tlv, tagLength)
         // Header and data sizes count bytes, but data is hex text with two characters per byte.
         // For example, index 10, header 3 and data 4 give start 16 and end 24.
         val start = index + dataLength.header * 2
