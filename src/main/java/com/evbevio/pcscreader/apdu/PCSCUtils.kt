@@ -1,5 +1,6 @@
 package com.evbevio.pcscreader.apdu
 
+import com.evbevio.pcscreader.encryption.RADIX_16
 import com.evbevio.pcscreader.encryption.encryptionSHA1
 import com.evbevio.pcscreader.substringWithLength
 
@@ -275,8 +276,7 @@ object PCSCUtils {
      */
     fun getSeedInfo(value: String): String {
         return if (value.isNotEmpty() && value.length >= 32) {
-            return value.substring(0, 32)
-
+            value.substring(0, 32)
         } else {
             ""
         }
@@ -288,11 +288,11 @@ object PCSCUtils {
     fun getKEnc(value: String): String {
         // The counter 00000001 is the only difference from getKMac, which uses 00000002, so both
         // keys come from the same seed.
-        val secretKey = "00000001"
+        val counter = "00000001"
         // The value and the counter are joined as text, so the value must be written in the same
         // character form as the counter.
-        val secretData = value + secretKey
-        val sha1 = secretData.encryptionSHA1(16)
+        val secretData = value + counter
+        val sha1 = secretData.encryptionSHA1(RADIX_16)
         // Keeps the first 32 characters of the digest. A shorter digest string throws
         // StringIndexOutOfBoundsException.
         return sha1.substring(0, 32)
@@ -304,9 +304,9 @@ object PCSCUtils {
      */
     fun getKMac(value: String): String {
         // Same derivation as getKEnc, with the counter 00000002 instead.
-        val secretKey = "00000002"
-        val secretData = value + secretKey
-        val sha1 = secretData.encryptionSHA1(16)
+        val counter = "00000002"
+        val secretData = value + counter
+        val sha1 = secretData.encryptionSHA1(RADIX_16)
         return sha1.substring(0, 32)
     }
 

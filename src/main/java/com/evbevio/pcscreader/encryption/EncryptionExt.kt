@@ -28,10 +28,9 @@ const val RADIX_16 = 16
  * @return 返回摘要的 HEX 字符串
  */
 fun String.encryptionSHA1(radix: Int = RADIX_10): String {
-    val encryptionResult: ByteArray
     val md = MessageDigest.getInstance("SHA-1")
     // Only RADIX_16 decodes hex. Every other radix hashes the string's UTF-8 bytes.
-    encryptionResult = if (radix == RADIX_16) {
+    val encryptionResult = if (radix == RADIX_16) {
         md.digest(this.toHexByteArray())
     } else {
         md.digest(this.toByteArray())
@@ -72,8 +71,8 @@ fun String.encryption3DESCBC(
     val iv = ByteArray(8)
 
     val secretKeySpec = SecretKeySpec(byteKey, "DESede")
-    val secretKeyFactor = SecretKeyFactory.getInstance("DESede")
-    val secretKey = secretKeyFactor.generateSecret(secretKeySpec)
+    val secretKeyFactory = SecretKeyFactory.getInstance("DESede")
+    val secretKey = secretKeyFactory.generateSecret(secretKeySpec)
     // NoPadding means the input must decode to a whole number of 8-byte DES blocks. Any other
     // length makes doFinal throw instead of padding.
     val cipher = Cipher.getInstance("DESede/CBC/NoPadding")
@@ -100,8 +99,8 @@ fun String.encryption3DESECB(
     val secureRandom = SecureRandom()
 
     val secretKeySpec = SecretKeySpec(byteKey, "DESede")
-    val secretKeyFactor = SecretKeyFactory.getInstance("DESede")
-    val secretKey = secretKeyFactor.generateSecret(secretKeySpec)
+    val secretKeyFactory = SecretKeyFactory.getInstance("DESede")
+    val secretKey = secretKeyFactory.generateSecret(secretKeySpec)
     val cipher = Cipher.getInstance("DESede/ECB/NoPadding")
     cipher.init(opmode, secretKey, secureRandom)
     return cipher.doFinal(this.toHexByteArray()).toHexString()
