@@ -9,7 +9,7 @@ import java.util.Locale
 fun ByteArray.toHexString(): String {
     // Each byte yields exactly two hex digits, so the output is always twice the array length,
     // e.g. {0x0A, 0xFF} gives "0AFF".
-    return this.joinToString("") { it.toHexString() }.uppercase(Locale.getDefault())
+    return this.joinToString("") { it.toHexString() }
 }
 
 
@@ -60,13 +60,13 @@ fun String.subtractionHexValue(value: Long): String {
 /**
  * byteArray 异或 byteArray
  */
-fun ByteArray.xOr(b1: ByteArray): ByteArray {
+fun ByteArray.xOr(other: ByteArray): ByteArray {
     // Only the shorter length is XORed; trailing bytes of the longer array are dropped.
-    val tXor = ByteArray(b1.size.coerceAtMost(this.size))
-    for (i in tXor.indices) {
-        tXor[i] = (b1[i].toInt() xor this[i].toInt()).toByte()
+    val result = ByteArray(other.size.coerceAtMost(this.size))
+    for (i in result.indices) {
+        result[i] = (other[i].toInt() xor this[i].toInt()).toByte()
     }
-    return tXor;
+    return result
 }
 
 /**
@@ -81,10 +81,10 @@ fun String.desParity(): String {
     // After whitespace is removed, the length must be even, or value[i + 1] goes out of range.
     while (i < value.length) {
 
-        val tmp = (Character.digit(value[i], 16) shl 4)
-        val tmp2 = tmp + Character.digit(value[i + 1], 16)
+        val high = (Character.digit(value[i], 16) shl 4)
+        val byte = high + Character.digit(value[i + 1], 16)
 
-        data[i / 2] = tmp2.parity().toByte()
+        data[i / 2] = byte.parity().toByte()
 
         i += 2
     }
@@ -94,11 +94,11 @@ fun String.desParity(): String {
 
 /** 计算二进制中1的个数，为偶数时翻转最低位以得到奇校验 */
 fun Int.parity(): Int {
-    var v1 = this
+    var bits = this
     var res = 0
-    while (v1 != 0) {
-        res = res xor (v1 and 1)
-        v1 = v1 shr 1
+    while (bits != 0) {
+        res = res xor (bits and 1)
+        bits = bits shr 1
     }
 
     // Sets the low bit so each byte has an odd number of 1 bits, e.g. 0x03 becomes 0x02 and 0x01
@@ -122,8 +122,8 @@ fun String.toHexByteArray(size: Int = 0): ByteArray {
 
     while (i < value.length) {
 
-        val tmp = (Character.digit(value[i], 16) shl 4)
-        data[i / 2] = (tmp + Character.digit(value[i + 1], 16)).toByte()
+        val high = (Character.digit(value[i], 16) shl 4)
+        data[i / 2] = (high + Character.digit(value[i + 1], 16)).toByte()
         i += 2
     }
 
@@ -155,8 +155,8 @@ fun String.hexDecodeToString(): String {
 
     if (this.isEmpty()) return ""
 
-    val str: ByteArray = this.toHexByteArray()
-    return str.decodeToString()
+    val bytes = this.toHexByteArray()
+    return bytes.decodeToString()
 }
 
 
