@@ -89,15 +89,15 @@ class SmartCardManager(
     override suspend fun readCard(id: Int): String? = runCatching {
         withContext(Dispatchers.IO) {
             if (canReadCard().not()) return@withContext null
-            val isSelect = ApduCommand.selectFile(id) { cardReader.sendCommand(it) }
-            if (isSelect.not()) return@withContext null
+            val isSelected = ApduCommand.selectFile(id) { cardReader.sendCommand(it) }
+            if (isSelected.not()) return@withContext null
             // The first 4 bytes hold the length header that parsingApduLength turns into the total
             // size.
             val startBinary = ApduCommand.readingBinary(0, 4) { cardReader.sendCommand(it) }
             if (startBinary.isEmpty()) return@withContext null
-            val lenCounts = ApduCommand.parsingApduLength(startBinary)
+            val fileLength = ApduCommand.parsingApduLength(startBinary)
             var offset = 0
-            var count = lenCounts.total
+            var count = fileLength.total
             var binaryData = ""
 
             // Reads in chunks of at most 128 bytes. For a total of 300 it reads 128, 128 and 44 at
@@ -112,7 +112,7 @@ class SmartCardManager(
 
             // Two characters per byte are expected, so an early stop or a short chunk makes this
             // mismatch and returns null instead of partial data.
-            if (binaryData.length != lenCounts.total * 2) return@withContext null
+            if (binaryData.length != fileLength.total * 2) return@withContext null
 
             binaryData
         }
