@@ -3,7 +3,7 @@ package com.evbevio.pcscreader.smartcard
 /**
  * description智能卡连接类型
  */
-enum class  ConnectMode(val value: Int) {
+enum class ConnectMode(val value: Int) {
 
     // 独占模式
     PRIVATE(1),
